@@ -1,0 +1,3 @@
+package cn.weldabex.gyoa.net
+
+class ApiException(val code: Int, message: String) : RuntimeException(message)

@@ -85,9 +85,8 @@ class ChooseFileActivity : AppCompatActivity() {
 
     private inner class FileAdapter(context: Context, files: Collection<File>) : SimpleAdapter<File>(context, files) {
 
-        override fun getContentViewId(): Int {
-            return R.layout.item_file
-        }
+        override val contentViewId: Int
+            get() = R.layout.item_file
 
         override fun onCreateViewHolder(itemView: View): BaseViewHolder<File> {
             return FileViewHolder(itemView)

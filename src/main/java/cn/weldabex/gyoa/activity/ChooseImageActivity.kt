@@ -100,9 +100,8 @@ class ChooseImageActivity : AppCompatActivity() {
 
     inner class ImageAdapter(context: Context, collection: Collection<String>) : SimpleAdapter<String>(context, collection) {
 
-        override fun getContentViewId(): Int {
-            return R.layout.item_image
-        }
+        override val contentViewId: Int
+            get() = R.layout.item_image
 
         override fun onCreateViewHolder(itemView: View): BaseViewHolder<String> {
             return ImageViewHolder(itemView)

@@ -125,10 +125,10 @@ class MainActivity : AppCompatActivity(), MainView {
         setContentView(R.layout.activity_main)
         init()
 
-        if (PermissionUtils.isOverM()) {
-            if (PermissionUtils.isOverO()) {
+        if (PermissionUtils.isOverM) {
+            if (PermissionUtils.isOverO) {
                 permissions = arrayOf(PermissionUtils.WRITE_EXTERNAL_STORAGE, PermissionUtils.CAMERA, PermissionUtils.CALL_PHONE, PermissionUtils.SEND_SMS, PermissionUtils.READ_CONTACTS,PermissionUtils.READ_EXTERNAL_STORAGE)
-            } else if (PermissionUtils.isOverM()) {
+            } else if (PermissionUtils.isOverM) {
                 // 6.0 权限
                 permissions = arrayOf(PermissionUtils.WRITE_EXTERNAL_STORAGE, PermissionUtils.CAMERA, PermissionUtils.CALL_PHONE, PermissionUtils.SEND_SMS, PermissionUtils.READ_CONTACTS,PermissionUtils.READ_EXTERNAL_STORAGE)
             }
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity(), MainView {
     fun init() {
         url = intent.getStringExtra("url")
         if (url == null) {
-            url = "http://203.0.113.10:52136/yh/pda/"
+            url = System.getProperty("gyoa.server", "http://203.0.113.10:52136") + "/yh/pda/"
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
@@ -150,8 +150,8 @@ class MainActivity : AppCompatActivity(), MainView {
         val webSettings = web.settings
         webSettings.defaultTextEncodingName = "UTF-8"
         webSettings.javaScriptEnabled = true
-        webSettings.allowFileAccessFromFileURLs = false
-        webSettings.allowUniversalAccessFromFileURLs = false
+        webSettings.setAllowFileAccessFromFileURLs(false)
+        webSettings.setAllowUniversalAccessFromFileURLs(false)
         webSettings.setAllowFileAccess(true)
         webSettings.setAllowContentAccess(true)
         webSettings.databaseEnabled = true
@@ -254,7 +254,7 @@ class MainActivity : AppCompatActivity(), MainView {
 
     fun takePicture() {
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-        takePicturePath = File(FileUtil.getMediaDirectory(), "${System.currentTimeMillis()}.jpg")
+        takePicturePath = File(FileUtil.mediaDirectory, "${System.currentTimeMillis()}.jpg")
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Utils.createUri(this, takePicturePath!!))
         startActivityForResult(intent, RequestCode.TAKE_PICTURE)
     }

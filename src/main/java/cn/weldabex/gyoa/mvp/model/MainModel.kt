@@ -34,7 +34,7 @@ class MainModel {
         retrofitManager.execute(commonService.getLatestApp(), callback)
     }
 
-    fun download(download: Download, callback: Callback<File>) {
+    fun download(download: Download, callback: Callback<File?>) {
         Observable.just(download)
                 .map { download ->
                     var file: File? = null
@@ -69,7 +69,7 @@ class MainModel {
     fun clearCache(callback: Callback<Boolean>) {
         Observable.create<Boolean> {
             try {
-                val homeDirectory = FileUtil.getHomeDirectory()
+                val homeDirectory = FileUtil.homeDirectory
                 FileUtil.deleteFile(homeDirectory)
                 it.onNext(true)
             } catch (e: Exception) {

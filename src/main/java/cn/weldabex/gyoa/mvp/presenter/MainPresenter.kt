@@ -51,7 +51,7 @@ class MainPresenter(private val mainView: MainView) {
         val download = Download()
         download.path = path
         download.url = url
-        mainModel.download(download, object : SimpleCallback<File>() {
+        mainModel.download(download, object : SimpleCallback<File?>() {
 
             override fun onStart() {
                 mainView.showDialog()

@@ -5,6 +5,8 @@ import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.common.Constants
 import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,5 +32,19 @@ class WelcomeActivityTest {
         val next = shadowOf(welcome).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals("http://127.0.0.1:9/yh/pda/", main.findViewById<WebView>(R.id.web).url)
+    }
+
+    @Test
+    fun backTwiceClosesAndLeavingStopsTheCountdown() {
+        val controller = Robolectric.buildActivity(WelcomeActivity::class.java).setup()
+        val welcome = controller.get()
+        welcome.onBackPressed()
+        assertEquals("再次点击即可退出", ShadowToast.getTextOfLatestToast())
+        assertFalse(welcome.isFinishing)
+        welcome.onBackPressed()
+        assertTrue(welcome.isFinishing)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(shadowOf(welcome).nextStartedActivity)
     }
 }

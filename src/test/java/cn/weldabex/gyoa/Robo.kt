@@ -1,12 +1,24 @@
 package cn.weldabex.gyoa
 
+import android.app.DownloadManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowDownloadManager
+import java.io.File
+
+/** FileProvider keeps each authority's roots for the process; each test has its own external storage. */
+fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -29,4 +41,20 @@ class DataProvider(private vararg val paths: String) : ContentProvider() {
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+}
+
+/**
+ * Plays the platform's part for an app with legacy external storage, as this targetSdk-28 app has:
+ * its DownloadManager takes any public folder, where Robolectric's takes only the standard ones.
+ */
+@Implements(DownloadManager.Request::class)
+class LegacyStorageRequest : ShadowDownloadManager.ShadowRequest() {
+    @RealObject
+    private lateinit var request: DownloadManager.Request
+
+    @Implementation
+    override fun setDestinationInExternalPublicDir(dirType: String, subPath: String): DownloadManager.Request {
+        val folder = Environment.getExternalStoragePublicDirectory(dirType).apply { mkdirs() }
+        return request.setDestinationUri(Uri.fromFile(File(folder, subPath)))
+    }
 }

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
 import cn.weldabex.gyoa.R
+import cn.weldabex.gyoa.forgetFileProviderRoots
 import cn.weldabex.gyoa.idle
 import cn.weldabex.gyoa.common.Constants
 import cn.weldabex.gyoa.common.ResultCode
@@ -20,6 +21,7 @@ import com.yanzhenjie.permission.PermissionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +35,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    @Before
+    fun setUp() = forgetFileProviderRoots()
 
     private fun start(url: String? = "http://127.0.0.1:9/yh/pda/index.jsp") =
             Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", url)).setup().get()

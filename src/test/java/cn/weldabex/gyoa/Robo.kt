@@ -1,14 +1,18 @@
 package cn.weldabex.gyoa
 
 import android.app.DownloadManager
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Intent
+import android.content.IntentFilter
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -19,6 +23,25 @@ import java.io.File
 /** FileProvider keeps each authority's roots for the process; each test has its own external storage. */
 fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+/** Plays a launcher's part: a home screen that takes badge counts as broadcasts. */
+fun installBadgeLauncher() {
+    val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    val home = ComponentName("com.example.home", "com.example.home.Home")
+    packageManager.addActivityIfNotPresent(home)
+    packageManager.addIntentFilterForActivity(home, IntentFilter(Intent.ACTION_MAIN).apply {
+        addCategory(Intent.CATEGORY_HOME)
+        addCategory(Intent.CATEGORY_DEFAULT)
+    })
+    val badges = ComponentName("com.example.home", "com.example.home.Badges")
+    packageManager.addReceiverIfNotPresent(badges)
+    packageManager.addIntentFilterForReceiver(badges, IntentFilter(BADGE))
+}
+
+const val BADGE = "android.intent.action.BADGE_COUNT_UPDATE"
+
+/** The counts the launcher has been sent, in order. */
+fun badges() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.filter { it.action == BADGE }.map { it.getIntExtra("badge_count", -1) }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v7.app.AlertDialog
+import cn.weldabex.gyoa.DataProvider
 import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.forgetFileProviderRoots
 import cn.weldabex.gyoa.idle
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -146,7 +148,18 @@ class MainActivityTest {
         assertEquals("application/pdf", picker.type)
         val handler = main.packageManager.resolveActivity(picker, 0)!!.activityInfo.name
         assertEquals(ChooseFileActivity::class.java.name, handler)
+        shadowOf(main).receiveResult(picker, ResultCode.CHOOSE_FILE, Intent().putExtra(Constants.PATH, picked.path))
+        assertEquals("content://cn.weldabex.gyoa.fileprovider/external/DCIM/a.jpg", file[0][0].toString())
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, DataProvider("/sdcard/b.pdf"))
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/file/7")))
+        assertEquals(Uri.fromFile(File("/sdcard/b.pdf")), file[0][0])
         shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, null)
         assertEquals(Uri.EMPTY, file[0][0])
+
+        val old = start()
+        var value: Uri? = null
+        old.web.webChromeClient.openFileChooser(ValueCallback { value = it }, "", "")
+        shadowOf(old).receiveResult(shadowOf(old).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertEquals(Uri.EMPTY, value)
     }
 }

@@ -1,8 +1,10 @@
 package cn.weldabex.gyoa.activity
 
+import android.os.Build
 import android.os.Looper
 import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.common.Constants
+import com.tencent.android.tpush.XGPushManager
 import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +28,9 @@ class WelcomeActivityTest {
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java, launch).setup().get()
         assertEquals("1.0", Constants.VERSION_NAME)
+        assertEquals(1, Constants.VERSION_CODE)
+        assertEquals(Build.MANUFACTURER.uppercase(), Constants.SYSTEM_NAME)
+        assertEquals(context.packageName, XGPushManager.registered)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertTrue(welcome.isFinishing)

@@ -12,6 +12,8 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.support.v4.content.FileProvider
+import cn.weldabex.gyoa.activity.MainActivity
+import com.tencent.smtt.sdk.WebView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
@@ -42,6 +44,9 @@ const val BADGE = "android.intent.action.BADGE_COUNT_UPDATE"
 
 /** The counts the launcher has been sent, in order. */
 fun badges() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.filter { it.action == BADGE }.map { it.getIntExtra("badge_count", -1) }
+
+/** The system WebView under MainActivity's X5 one, as the page sees it. */
+val MainActivity.page get() = shadowOf(findViewById<WebView>(R.id.web).view as android.webkit.WebView)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

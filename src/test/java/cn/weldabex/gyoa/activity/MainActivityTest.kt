@@ -12,6 +12,7 @@ import cn.weldabex.gyoa.DataProvider
 import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.forgetFileProviderRoots
 import cn.weldabex.gyoa.idle
+import cn.weldabex.gyoa.page
 import cn.weldabex.gyoa.common.Constants
 import cn.weldabex.gyoa.common.ResultCode
 import cn.weldabex.gyoa.js.IM
@@ -52,7 +53,7 @@ class MainActivityTest {
         assertEquals("http://127.0.0.1:9/yh/pda/index.jsp", main.web.url)
         assertTrue(main.web.settings.javaScriptEnabled)
         assertEquals("UTF-8", main.web.settings.defaultTextEncodingName)
-        assertTrue(shadowOf(main.web.view as android.webkit.WebView).getJavascriptInterface("im") is IM)
+        assertTrue(main.page.getJavascriptInterface("im") is IM)
         assertEquals("http://127.0.0.1:9/yh/pda/", start(null).web.url)
     }
 

@@ -12,10 +12,10 @@ import cn.weldabex.gyoa.dialog.WaitDialog
 import cn.weldabex.gyoa.forgetFileProviderRoots
 import cn.weldabex.gyoa.idle
 import cn.weldabex.gyoa.idleUntil
+import cn.weldabex.gyoa.page
 import cn.weldabex.gyoa.js.IM
 import cn.weldabex.gyoa.net.entity.App
 import cn.weldabex.gyoa.server.OfficeServer
-import com.tencent.smtt.sdk.WebView
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -65,7 +65,7 @@ class OfficeTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { shadowOf(it).clearNextStartedActivities() }
 
-    private fun MainActivity.im() = shadowOf(findViewById<WebView>(R.id.web).view as android.webkit.WebView).getJavascriptInterface("im") as IM
+    private fun MainActivity.im() = page.getJavascriptInterface("im") as IM
 
     private fun upgradeDialog() = idleUntil { ShadowDialog.getLatestDialog() is UpgradeDialog }.let { ShadowDialog.getLatestDialog() as UpgradeDialog }
 
@@ -110,7 +110,7 @@ class OfficeTest {
     }
 
     private fun download(main: MainActivity, url: String, mimetype: String = "application/msword") =
-            shadowOf(main.findViewById<WebView>(R.id.web).view as android.webkit.WebView).downloadListener
+            main.page.downloadListener
                     .onDownloadStart(url, "", "", mimetype, 0)
 
     @Test

@@ -3,14 +3,13 @@ package cn.weldabex.gyoa.js
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
-import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.activity.IndexActivity
 import cn.weldabex.gyoa.activity.MainActivity
 import cn.weldabex.gyoa.badges
 import cn.weldabex.gyoa.idleUntil
 import cn.weldabex.gyoa.installBadgeLauncher
+import cn.weldabex.gyoa.page
 import com.tencent.android.tpush.XGPushManager
-import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +25,7 @@ import java.io.File
 class IMTest {
 
     private val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val im = shadowOf(main.findViewById<WebView>(R.id.web).view as android.webkit.WebView).getJavascriptInterface("im") as IM
+    private val im = main.page.getJavascriptInterface("im") as IM
 
     @Test
     fun accountVersionAndAddress() {

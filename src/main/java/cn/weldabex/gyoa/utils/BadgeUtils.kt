@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat
 import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.activity.MainActivity
 import cn.weldabex.gyoa.common.Constants
-import cn.weldabex.gyoa.common.RequestCode
 
 import me.leolin.shortcutbadger.ShortcutBadgeException
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -76,7 +75,7 @@ object BadgeUtils {
         val intent = Intent(context, MainActivity::class.java)
         // REORDER_TO_FRONT brings an existing MainActivity forward rather than stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        notification.contentIntent = PendingIntent.getActivity(context, RequestCode.IM, intent, PendingIntent.FLAG_ONE_SHOT)
+        notification.contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
         ShortcutBadger.applyNotification(context, notification, count)
         manager.notify(notificationId++, notification)
     }
@@ -101,7 +100,7 @@ object BadgeUtils {
                 .build()
         val intent = Intent(context, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
-        notification.contentIntent = PendingIntent.getActivity(context, RequestCode.IM, intent, PendingIntent.FLAG_ONE_SHOT)
+        notification.contentIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT)
         manager.notify(notificationId++, notification)
     }
 }

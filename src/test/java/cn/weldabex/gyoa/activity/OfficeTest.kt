@@ -130,6 +130,8 @@ class OfficeTest {
 
         download(main, "${server.address}/files/missing.docx")
         assertTrue(idleUntil { !ShadowDialog.getLatestDialog().isShowing && ShadowToast.shownToastCount() > 0 })
+        assertEquals("下载文件异常，请联系管理员", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(Environment.getExternalStorageDirectory(), "gyoa/missing.docx").exists())
         assertNull(shadowOf(main).nextStartedActivity)
     }
 

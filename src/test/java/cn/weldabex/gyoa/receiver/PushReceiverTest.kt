@@ -31,6 +31,12 @@ class PushReceiverTest {
         idle()
     }
 
+    /** Taps each posted notification in turn; every one, not just the first, must open MainActivity. */
+    private fun assertEachOpensMain() = notifications.forEach {
+        it.contentIntent.send()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
     @Test
     fun messagesNotifyAndBadge() {
         deliver(XGPushBaseReceiver.TYPE_TEXT, """{"title":"公文","content":"请审批","self":false,"count":3}""")
@@ -41,14 +47,16 @@ class PushReceiverTest {
         val first = notifications[0]
         assertEquals("公文", shadowOf(first).contentTitle)
         assertEquals("cn.weldabex.gyoa", first.channelId)
-        assertEquals(MainActivity::class.java.name, shadowOf(first.contentIntent).savedIntent.component!!.className)
+        assertEachOpensMain()
     }
 
     @Test
     fun onXiaomiTheCountRidesOnTheNotification() {
         Constants.SYSTEM_NAME = Constants.SYSTEM_XIAOMI
         deliver(XGPushBaseReceiver.TYPE_TEXT, """{"title":"公文","content":"请审批","count":3}""")
-        assertEquals(listOf("请审批"), notifications.map { shadowOf(it).contentText })
+        deliver(XGPushBaseReceiver.TYPE_TEXT, """{"title":"通知","content":"周五例会","count":4}""")
+        assertEquals(listOf("请审批", "周五例会"), notifications.map { shadowOf(it).contentText })
         assertEquals(listOf<Int>(), badges())
+        assertEachOpensMain()
     }
 }

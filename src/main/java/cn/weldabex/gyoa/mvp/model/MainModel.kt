@@ -34,7 +34,7 @@ class MainModel {
         retrofitManager.execute(commonService.getLatestApp(), callback)
     }
 
-    fun download(download: Download, callback: Callback<File?>) {
+    fun download(download: Download, callback: Callback<List<File>>) {
         Observable.just(download)
                 .map { download ->
                     var file: File? = null
@@ -46,9 +46,9 @@ class MainModel {
                             FileUtils.forceMkdirParent(file)
                             os = FileOutputStream(file)
                             os.write(response.body()!!.bytes())
-                            return@map file
+                            return@map listOf(file)
                         } else {
-                            return@map null
+                            return@map emptyList<File>()
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -59,7 +59,7 @@ class MainModel {
                     } finally {
                         IOUtils.closeQuietly(os)
                     }
-                    null
+                    emptyList<File>()
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -51,13 +51,14 @@ class MainPresenter(private val mainView: MainView) {
         val download = Download()
         download.path = path
         download.url = url
-        mainModel.download(download, object : SimpleCallback<File?>() {
+        mainModel.download(download, object : SimpleCallback<List<File>>() {
 
             override fun onStart() {
                 mainView.showDialog()
             }
 
-            override fun onSuccess(file: File?) {
+            override fun onSuccess(files: List<File>) {
+                val file = files.firstOrNull()
                 if (file != null) {
                     Utils.openFile(context, file, extension)
                 } else {

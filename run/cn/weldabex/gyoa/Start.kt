@@ -45,11 +45,7 @@ class Start {
             val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
             show(main)
             println("page: ${main.findViewById<WebView>(R.id.web).url}")
-            for (i in 1..50) {
-                if (ShadowDialog.getLatestDialog() != null) break
-                Thread.sleep(100)
-                shadowOf(Looper.getMainLooper()).idle()
-            }
+            idleUntil { ShadowDialog.getLatestDialog() != null }
             ShadowDialog.getLatestDialog()?.let { println("dialog: ${it.findViewById<TextView>(R.id.message).text}") }
             if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         }

@@ -20,6 +20,7 @@ import cn.weldabex.gyoa.dialog.WaitDialog
 import cn.weldabex.gyoa.js.IM
 import cn.weldabex.gyoa.mvp.presenter.MainPresenter
 import cn.weldabex.gyoa.mvp.view.MainView
+import cn.weldabex.gyoa.net.RetrofitManager
 import cn.weldabex.gyoa.net.entity.App
 import cn.weldabex.gyoa.utils.CountDownTimer
 import cn.weldabex.gyoa.utils.FileUtil
@@ -142,7 +143,7 @@ class MainActivity : AppCompatActivity(), MainView {
     fun init() {
         url = intent.getStringExtra("url")
         if (url == null) {
-            url = System.getProperty("gyoa.server", "http://203.0.113.10:52136") + "/yh/pda/"
+            url = RetrofitManager.HOST + "pda/"
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 

@@ -34,6 +34,6 @@ class RetrofitManager(host: String) {
     }
 
     companion object {
-        private val HOST get() = System.getProperty("gyoa.server", "http://203.0.113.10:52136") + "/yh/"
+        val HOST get() = System.getProperty("gyoa.server", "http://203.0.113.10:52136") + "/yh/"
     }
 }

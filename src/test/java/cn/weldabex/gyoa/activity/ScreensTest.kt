@@ -83,10 +83,11 @@ class ScreensTest {
         val chooser = Robolectric.buildActivity(ChooseFileActivity::class.java).setup().get()
         val files = chooser.findViewById<RecyclerView>(R.id.files)
         assertTrue(files.loaded(7))
-        val shown = (0 until 7).map { files.getChildAt(it) }.associate { it.findViewById<TextView>(R.id.name).text.toString() to icon(it) }
+        val items = (0 until 7).map { files.getChildAt(it) }
+        val shown = items.associate { it.findViewById<TextView>(R.id.name).text.toString() to icon(it) }
         assertEquals(mapOf("b.txt" to R.drawable.txt, "c.docx" to R.drawable.word, "d.ppt" to R.drawable.ppt, "e.xlsx" to R.drawable.excle,
                 "f.zip" to R.drawable.rar, "g.png" to R.drawable.pic, "i.mp4" to R.drawable.video), shown)
-        val item = (0 until 7).map { files.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == "c.docx" }
+        val item = items.first { it.findViewById<TextView>(R.id.name).text == "c.docx" }
         item.performClick()
         assertEquals(ResultCode.CHOOSE_FILE, shadowOf(chooser).resultCode)
         assertEquals(File(root, "docs/c.docx").path, shadowOf(chooser).resultIntent.getStringExtra(Constants.PATH))

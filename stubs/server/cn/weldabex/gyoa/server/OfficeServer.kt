@@ -1,7 +1,7 @@
 /*
  * Stand-in for the office server, which can't be had here. Serves on a free port of 127.0.0.1:
  * getLatestApp.act answers in the app's envelope (rtState, rtMsrg, rtData) with the newest of the
- * releases it is given, or rtState 1 when it has none; any other GET path is the file of that
+ * releases it is given, or rtState 0 with no rtData when it has none; any other GET path is the file of that
  * name in the folder it is given, or 404.
  */
 package cn.weldabex.gyoa.server
@@ -34,10 +34,10 @@ class OfficeServer(private val folder: File, private val releases: List<App>) : 
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
-        if (path == "/yh/yh/core/funcs/app/act/AppAct/getLatestApp.act") {
+        if (path == "/yh/core/funcs/app/act/AppAct/getLatestApp.act") {
             val newest = releases.maxByOrNull { it.version }
             val envelope = if (newest != null) mapOf("rtState" to 0, "rtMsrg" to "", "rtData" to newest)
-            else mapOf("rtState" to 1, "rtMsrg" to "没有可用的版本")
+            else mapOf("rtState" to 0, "rtMsrg" to "没有可用的版本")
             send(exchange, 200, Gson().toJson(envelope).toByteArray())
             return
         }

@@ -1,6 +1,7 @@
 package cn.weldabex.gyoa.activity
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -55,6 +56,7 @@ class MainActivity : AppCompatActivity(), MainView {
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var takePicturePath: File? = null
     private lateinit var mainPresenter: MainPresenter
+    private lateinit var im: IM
     private var waitDialog: WaitDialog? = null
 
     /**
@@ -166,8 +168,14 @@ class MainActivity : AppCompatActivity(), MainView {
         webSettings.builtInZoomControls = true
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
         webSettings.loadWithOverviewMode = true
-        web.addJavascriptInterface(IM(this, mainPresenter), "im")
+        im = IM(this, mainPresenter)
+        web.addJavascriptInterface(im, "im")
         web.webViewClient = object : WebViewClient() {
+            override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                im.trusted = StringUtils.equals(Uri.parse(url).host, Uri.parse(this@MainActivity.url).host)
+            }
+
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
                 if (!pop) {
@@ -220,7 +228,7 @@ class MainActivity : AppCompatActivity(), MainView {
         }
         web.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
-                setProgress(newProgress * 1000)
+                setProgress(newProgress * 100)
             }
 
             override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
@@ -292,7 +300,7 @@ class MainActivity : AppCompatActivity(), MainView {
             }
         } else if (resultCode == android.app.Activity.RESULT_OK) {
             if (requestCode == RequestCode.TAKE_PICTURE) {
-                val uri = if (data != null) {
+                val uri = if (data?.data != null) {
                     getUri(data.data)
                 } else {
                     Utils.createUri(this, takePicturePath!!)
@@ -308,9 +316,9 @@ class MainActivity : AppCompatActivity(), MainView {
         val fileUri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val contentPath = Utils.getContentPath(this@MainActivity, uri)
-            fileUri = Uri.fromFile(File(contentPath!!))
+            fileUri = if (contentPath != null) Uri.fromFile(File(contentPath)) else uri
         } else {
-            val path = Utils.getDataColumn(this@MainActivity, uri)
+            val path = Utils.getDataColumn(this@MainActivity, uri) ?: return uri
             val file = File(path)
             fileUri = Utils.createUri(this@MainActivity, file)
         }

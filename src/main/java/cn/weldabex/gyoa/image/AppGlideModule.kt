@@ -26,10 +26,10 @@ class AppGlideModule : com.bumptech.glide.module.AppGlideModule() {
         builder.setBitmapPool(LruBitmapPool(calculator.bitmapPoolSize.toLong()))
                 .setMemoryCache(LruResourceCache(calculator.memoryCacheSize.toLong()))
                 .setDiskCache(DiskLruCacheFactory(FileUtil.mediaDirectory.path, 100L * 1024 * 1024))
-                .setDefaultRequestOptions(RequestOptions.encodeFormatOf(Bitmap.CompressFormat.JPEG))
-                .setDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
-                .setDefaultRequestOptions(RequestOptions.formatOf(DecodeFormat.PREFER_ARGB_8888))
-                .setArrayPool(LruArrayPool(calculator.bitmapPoolSize))
+                .setDefaultRequestOptions(RequestOptions.encodeFormatOf(Bitmap.CompressFormat.JPEG)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .format(DecodeFormat.PREFER_ARGB_8888))
+                .setArrayPool(LruArrayPool(calculator.arrayPoolSizeInBytes))
     }
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {

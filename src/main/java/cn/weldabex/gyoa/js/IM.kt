@@ -20,6 +20,12 @@ class IM {
     val mainPresenter: MainPresenter
     private val preferences: SharedPreferences
 
+    /**
+     * Whether the page now loading is on the host that MainActivity was opened at; only such a page gets the password back.
+     */
+    @Volatile
+    var trusted = false
+
     constructor(context: Context, mainPresenter: MainPresenter) {
         this.context = context
         this.mainPresenter = mainPresenter
@@ -47,7 +53,7 @@ class IM {
 
     @JavascriptInterface
     fun getPassword(): String {
-        return this.preferences.getString("PASSWORD", "")
+        return if (trusted) this.preferences.getString("PASSWORD", "") else ""
     }
 
     @JavascriptInterface

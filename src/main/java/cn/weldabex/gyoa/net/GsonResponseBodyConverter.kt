@@ -19,7 +19,7 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
             val responseType = object : TypeToken<ResponseData<T>>() {
             }.type
             val data = gson.fromJson<ResponseData<T>>(json, responseType)
-            val message = data.message!!
+            val message = data.message ?: ""
             when {
                 data.code != 0 -> throw ApiException(data.code, message)
                 else -> {
@@ -30,7 +30,7 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
         } catch (ex: ApiException) {
             throw ex
         } catch (ex: Exception) {
-            throw ApiException(-1, ex.message!!)
+            throw ApiException(-1, ex.message ?: ex.toString())
         } finally {
             value.close()
         }

@@ -23,6 +23,7 @@ class ResponsesSubscriber<T>(private val callback: Callback<T>) : Observer<T> {
             when (e) {
                 is ApiException -> callback.onFailure(e.code, e.message!!)
                 is TimeoutException, is SocketTimeoutException, is ConnectException -> callback.onFailure(1, "网络连接超时")
+                else -> callback.onFailure(404, e.message ?: e.toString())
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

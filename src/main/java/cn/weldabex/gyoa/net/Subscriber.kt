@@ -14,7 +14,7 @@ class Subscriber<T>
         if (e is ApiException) {
             callback.onFailure(e.code, e.message!!)
         } else {
-            callback.onFailure(404, e.message!!)
+            callback.onFailure(404, e.message ?: e.toString())
         }
     }
 

@@ -8,7 +8,7 @@ object LogUtils {
     private val gson = Gson()
 
     fun debug(message: String?) {
-        Log.d("gyoa", message)
+        Log.d("gyoa", message ?: "null")
     }
 
     /**

@@ -71,14 +71,16 @@ object Utils {
                 "image" -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 "video" -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 "audio" -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                else -> contentUri = MediaStore.Files.getContentUri("external")
             }
             val selection = MediaStore.MediaColumns._ID + "=?"
             val selectionArgs = arrayOf(split[1])
             return getDataColumn(context, contentUri, selection, selectionArgs)
         } else if (StringUtils.equals("com.android.providers.downloads.documents", uri.authority)) {
             val id = DocumentsContract.getDocumentId(uri)
+            if (id.startsWith("raw:")) return id.substring("raw:".length)
             val contentUri = Uri.parse("content://downloads/public_downloads")
-            return getDataColumn(context, ContentUris.withAppendedId(contentUri, java.lang.Long.valueOf(id)))
+            return id.toLongOrNull()?.let { getDataColumn(context, ContentUris.withAppendedId(contentUri, it)) }
         }
         return getPath(context, uri)
     }
@@ -144,7 +146,7 @@ object Utils {
             isExcel(name) -> "application/vnd.ms-excel"
             isPowerPoint(name) -> "application/vnd.ms-powerpoint"
             isVideo(name) -> "video/*"
-            isRarOrZip(name) -> "application/x-gzip"
+            isRarOrZip(name) -> if (name.endsWith(".zip")) "application/zip" else "application/x-rar-compressed"
             isPdf(name) -> "application/pdf"
             else -> "text/plain"
         }

@@ -137,6 +137,9 @@ class MainActivityTest {
         assertTrue(output.toString().startsWith("content://cn.weldabex.gyoa.fileprovider/"))
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null)
         assertEquals(output, photo[0][0])
+        photo[0] = arrayOf()
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, Intent())
+        assertEquals(output, photo[0][0])
 
         val (images, image) = choose(main, Params("image/*", false))
         assertEquals(ChooseImageActivity::class.java.name, images.component!!.className)
@@ -154,6 +157,9 @@ class MainActivityTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, DataProvider("/sdcard/b.pdf"))
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/file/7")))
         assertEquals(Uri.fromFile(File("/sdcard/b.pdf")), file[0][0])
+        val cloud = Uri.parse("content://cloud.documents/document/8")
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, Intent().setData(cloud))
+        assertEquals(cloud, file[0][0])
         shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, null)
         assertEquals(Uri.EMPTY, file[0][0])
 

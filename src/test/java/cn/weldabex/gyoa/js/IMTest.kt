@@ -5,11 +5,13 @@ import android.content.Context
 import android.os.Environment
 import cn.weldabex.gyoa.activity.IndexActivity
 import cn.weldabex.gyoa.activity.MainActivity
+import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.badges
 import cn.weldabex.gyoa.idleUntil
 import cn.weldabex.gyoa.installBadgeLauncher
 import cn.weldabex.gyoa.page
 import com.tencent.android.tpush.XGPushManager
+import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +35,12 @@ class IMTest {
         assertEquals("", im.getPassword())
         im.setAccount("zhang", "secret")
         assertEquals("zhang", im.getUsername())
+        assertEquals("", im.getPassword())
+        val client = main.findViewById<WebView>(R.id.web).webViewClient
+        client.onPageStarted(main.findViewById(R.id.web), "http://127.0.0.1:9/yh/pda/login.jsp", null)
         assertEquals("secret", im.getPassword())
+        client.onPageStarted(main.findViewById(R.id.web), "http://example.com/", null)
+        assertEquals("", im.getPassword())
         assertEquals("zhang", main.getSharedPreferences("gyoa", Context.MODE_PRIVATE).getString("USERNAME", null))
         assertEquals("zhang", XGPushManager.account)
         assertEquals("1.0", im.getVersionName())

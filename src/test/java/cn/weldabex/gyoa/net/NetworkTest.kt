@@ -39,8 +39,9 @@ class NetworkTest {
         val folder = Files.createTempDirectory("office").toFile()
         val release = App().apply { version = 3; versionName = "1.3" }
         OfficeServer(folder, listOf(release)).use { assertEquals(listOf("1.3"), latestApp("${it.address}/yh/")) }
-        OfficeServer(folder, listOf()).use { assertEquals(listOf("1 没有可用的版本"), latestApp("${it.address}/yh/")) }
+        OfficeServer(folder, listOf()).use { assertEquals(listOf("0 没有可用的版本"), latestApp("${it.address}/yh/")) }
         assertEquals(listOf("1 网络连接超时"), latestApp("http://127.0.0.1:9/yh/"))
+        OfficeServer(folder, listOf(release)).use { assertEquals(listOf("404 HTTP 404 Not Found"), latestApp("${it.address}/oa/")) }
     }
 
     private fun convert(json: String) = GsonConverterFactory.create().responseBodyConverter(App::class.java, arrayOf(), null)!!
@@ -51,6 +52,7 @@ class NetworkTest {
         assertEquals(2, (convert("""{"rtState":0,"rtMsrg":"","rtData":{"version":2}}""") as App).version)
         assertEquals(0, assertThrows(ApiException::class.java) { convert("""{"rtState":0,"rtMsrg":"空"}""") }.code)
         assertEquals(-1, assertThrows(ApiException::class.java) { convert("<html>") }.code)
+        assertEquals(5, (convert("""{"rtState":0,"rtData":{"version":5}}""") as App).version)
 
         val body = GsonConverterFactory.create().requestBodyConverter(App::class.java, arrayOf(), arrayOf(), null)!!
         val request = (body as retrofit2.Converter<App, okhttp3.RequestBody>).convert(App().apply { version = 4 })!!

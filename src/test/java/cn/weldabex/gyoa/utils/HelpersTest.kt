@@ -66,6 +66,12 @@ class HelpersTest {
         assertNull(Utils.getContentPath(activity, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "1A2B:a.txt")))
         val image = DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "image:5")
         assertEquals("/sdcard/DCIM/5.jpg", Utils.getContentPath(activity, image))
+        assertEquals("/sdcard/DCIM/5.jpg", Utils.getContentPath(activity, DocumentsContract.buildDocumentUri("com.android.providers.media.documents", "document:6")))
+
+        documentsProvider("com.android.providers.downloads.documents")
+        val download = DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:$root/Download/a.pdf")
+        assertEquals("$root/Download/a.pdf", Utils.getContentPath(activity, download))
+        assertNull(Utils.getContentPath(activity, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "msf:12")))
     }
 
     private fun opened(name: String, extension: String? = null): String? {
@@ -76,7 +82,7 @@ class HelpersTest {
     @Test
     fun openFileChoosesTheMimeType() {
         assertEquals(listOf("application/vnd.ms-excel", "image/*", "application/msword", "application/vnd.ms-powerpoint", "video/*",
-                "application/x-gzip", "application/pdf", "text/plain"),
+                "application/zip", "application/pdf", "text/plain"),
                 listOf("a.xls", "b.png", "c.doc", "d.ppt", "e.mp4", "f.zip", "g.pdf", "h.csv").map { opened(it) })
         assertEquals("application/x-custom", opened("i.doc", "application/x-custom"))
         Utils.openFile(activity, File(root, "missing.doc"))

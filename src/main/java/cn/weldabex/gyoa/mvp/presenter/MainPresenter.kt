@@ -28,7 +28,7 @@ class MainPresenter(private val mainView: MainView) {
 
             override fun onFailure(code: Int, message: String) {
                 super.onFailure(code, message)
-                if (tips) mainView.toast(message = "你当前已是最新版本")
+                if (tips) mainView.toast(message = if (code == 0) "你当前已是最新版本" else message)
             }
         })
     }

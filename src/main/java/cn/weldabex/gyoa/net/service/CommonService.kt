@@ -15,7 +15,7 @@ interface CommonService {
     /**
      * Relative to the Retrofit base URL, with type=0 fixed in the query.
      */
-    @GET("yh/core/funcs/app/act/AppAct/getLatestApp.act?type=0")
+    @GET("core/funcs/app/act/AppAct/getLatestApp.act?type=0")
     fun getLatestApp(): Observable<App>
 
     /**

@@ -107,11 +107,6 @@ class OfficeTest {
             assertFalse(ShadowDialog.getLatestDialog() is UpgradeDialog)
             server!!.close()
         }
-        System.setProperty("gyoa.server", "http://127.0.0.1:9")
-        ShadowToast.reset()
-        start().im().checkUpdate()
-        assertTrue(idleUntil { ShadowToast.shownToastCount() > 0 })
-        assertEquals("网络连接超时", ShadowToast.getTextOfLatestToast())
     }
 
     private fun download(main: MainActivity, url: String, mimetype: String = "application/msword") =

@@ -315,8 +315,8 @@ class MainActivity : AppCompatActivity(), MainView {
     private fun getUri(uri: Uri): Uri {
         val fileUri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            val contentPath = Utils.getContentPath(this@MainActivity, uri)
-            fileUri = if (contentPath != null) Uri.fromFile(File(contentPath)) else uri
+            val contentPath = Utils.getContentPath(this@MainActivity, uri) ?: return uri
+            fileUri = Uri.fromFile(File(contentPath))
         } else {
             val path = Utils.getDataColumn(this@MainActivity, uri) ?: return uri
             val file = File(path)

@@ -36,10 +36,10 @@ class IMTest {
         im.setAccount("zhang", "secret")
         assertEquals("zhang", im.getUsername())
         assertEquals("", im.getPassword())
-        val client = main.findViewById<WebView>(R.id.web).webViewClient
-        client.onPageStarted(main.findViewById(R.id.web), "http://127.0.0.1:9/yh/pda/login.jsp", null)
+        val web = main.findViewById<WebView>(R.id.web)
+        web.webViewClient.onPageStarted(web, "http://127.0.0.1:9/yh/pda/login.jsp", null)
         assertEquals("secret", im.getPassword())
-        client.onPageStarted(main.findViewById(R.id.web), "http://example.com/", null)
+        web.webViewClient.onPageStarted(web, "http://example.com/", null)
         assertEquals("", im.getPassword())
         assertEquals("zhang", main.getSharedPreferences("gyoa", Context.MODE_PRIVATE).getString("USERNAME", null))
         assertEquals("zhang", XGPushManager.account)

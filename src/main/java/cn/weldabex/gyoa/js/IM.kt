@@ -29,7 +29,7 @@ class IM {
     constructor(context: Context, mainPresenter: MainPresenter) {
         this.context = context
         this.mainPresenter = mainPresenter
-        this.preferences = this.context.getSharedPreferences("gyoa", 0)
+        this.preferences = this.context.getSharedPreferences("gyoa", Context.MODE_PRIVATE)
     }
 
     @JavascriptInterface
@@ -40,20 +40,20 @@ class IM {
     @JavascriptInterface
     fun setAccount(username: String, password: String) {
         val editor = this.preferences.edit()
-        editor.putString("USERNAME", username)
-        editor.putString("PASSWORD", password)
+        editor.putString(Constants.USERNAME, username)
+        editor.putString(Constants.PASSWORD, password)
         editor.apply()
         XGPushManager.bindAccount(this.context, username)
     }
 
     @JavascriptInterface
     fun getUsername(): String {
-        return this.preferences.getString("USERNAME", "")
+        return this.preferences.getString(Constants.USERNAME, "")
     }
 
     @JavascriptInterface
     fun getPassword(): String {
-        return if (trusted) this.preferences.getString("PASSWORD", "") else ""
+        return if (trusted) this.preferences.getString(Constants.PASSWORD, "") else ""
     }
 
     @JavascriptInterface

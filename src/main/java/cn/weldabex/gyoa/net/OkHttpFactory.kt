@@ -6,14 +6,14 @@ import java.util.concurrent.TimeUnit
 
 object OkHttpFactory {
     // 网络连接超时时间，秒
-    private val NETWORK_TIMEOUT = 15
+    private const val NETWORK_TIMEOUT = 15L
 
     fun createOkHttpClient(): OkHttpClient {
         val builder = OkHttpClient.Builder()
         builder.retryOnConnectionFailure(true)
-                .connectTimeout(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
-                .readTimeout(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
-                .writeTimeout(NETWORK_TIMEOUT.toLong(), TimeUnit.SECONDS)
+                .connectTimeout(NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                .readTimeout(NETWORK_TIMEOUT, TimeUnit.SECONDS)
+                .writeTimeout(NETWORK_TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(ParamInterceptor())
         return builder.build()
     }

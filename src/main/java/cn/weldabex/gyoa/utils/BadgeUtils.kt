@@ -30,7 +30,7 @@ object BadgeUtils {
     fun createBadge(context: Context, count: Int) {
         when (Constants.SYSTEM_NAME) {
             // On Xiaomi the badge count is attached to a notification
-            "XIAOMI" -> {
+            Constants.SYSTEM_XIAOMI -> {
                 val notification = NotificationCompat.Builder(context, "cn.weldabex.gyoa")
                         .build()
                 ShortcutBadger.applyNotification(context, notification, count)
@@ -44,7 +44,7 @@ object BadgeUtils {
      */
     fun createBadge(context: Context, title: String?, message: String?, count: Int) {
         when (Constants.SYSTEM_NAME) {
-            "XIAOMI" -> createMIBadge(context, title, message, count)
+            Constants.SYSTEM_XIAOMI -> createMIBadge(context, title, message, count)
             else -> createShortcutBadge(context, title, message, count)
         }
     }

@@ -22,8 +22,8 @@ class ReaderActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_reader)
         val bundle = Bundle()
-        val filename = getIntent().getStringExtra(Constants.FILENAME)
-        bundle.putString(Constants.FILE_PATH, getIntent().getStringExtra(Constants.FILE_PATH))
+        val filename = intent.getStringExtra(Constants.FILENAME)
+        bundle.putString(Constants.FILE_PATH, intent.getStringExtra(Constants.FILE_PATH))
         bundle.putString(Constants.TEMP_PATH, File(Environment.getExternalStorageDirectory(), "gyoa").getPath())
         reader = TbsReaderView(this) {
             _: Int?, _: Any? , _: Any? ->

@@ -2,7 +2,6 @@ package cn.weldabex.gyoa.image
 
 import android.app.Activity
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.support.annotation.DrawableRes
 import android.support.v4.app.Fragment
@@ -49,26 +48,25 @@ class ImageLoader {
      * The same drawable serves as placeholder and as error image.
      */
     fun displayImage(uri: String, imageView: ImageView, @DrawableRes resId: Int) {
-        val requestBuilder = glideRequests.load(uri)
+        glideRequests.load(uri)
                 .placeholder(resId)
                 .error(resId)
-        requestBuilder.into(imageView)
+                .into(imageView)
     }
 
     /**
      * The image is decoded at width × height and not at the view's measured size.
      */
     fun displayImage(uri: String, imageView: ImageView, @DrawableRes resId: Int, width: Int, height: Int) {
-        val requestBuilder = glideRequests.load(uri)
+        glideRequests.load(uri)
                 .placeholder(resId)
                 .error(resId)
                 .override(width, height)
-        requestBuilder.into(imageView)
+                .into(imageView)
     }
 
     fun displayImage(file: File, imageView: ImageView) {
-        val requestBuilder: GlideRequest<Drawable> = glideRequests.load(file)
-        requestBuilder.into(imageView)
+        glideRequests.load(file).into(imageView)
     }
 
     /**

@@ -24,7 +24,7 @@ class GsonResponseBodyConverter<T>(private val gson: Gson, private val type: Typ
                 data.code != 0 -> throw ApiException(data.code, message)
                 else -> {
                     val result = gson.fromJson<Any>(gson.toJson(data.data), type)
-                    return if (result != null) result as T else throw ApiException(data.code, message)
+                    if (result != null) result as T else throw ApiException(data.code, message)
                 }
             }
         } catch (ex: ApiException) {

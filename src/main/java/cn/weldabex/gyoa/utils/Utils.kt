@@ -47,7 +47,7 @@ object Utils {
     fun getContentPath(context: Context, uri: Uri): String? {
         if (!DocumentsContract.isDocumentUri(context, uri)) {
             return when {
-                StringUtils.equalsIgnoreCase("file", uri.scheme) -> return uri.path
+                StringUtils.equalsIgnoreCase("file", uri.scheme) -> uri.path
                 else -> getPath(context, uri)
             }
         }
@@ -66,12 +66,11 @@ object Utils {
                     .dropLastWhile(String::isEmpty)
                     .toTypedArray()
             val type = split[0]
-            var contentUri: Uri? = null
-            when (type) {
-                "image" -> contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                "video" -> contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                "audio" -> contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                else -> contentUri = MediaStore.Files.getContentUri("external")
+            val contentUri = when (type) {
+                "image" -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                "video" -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                "audio" -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                else -> MediaStore.Files.getContentUri("external")
             }
             val selection = MediaStore.MediaColumns._ID + "=?"
             val selectionArgs = arrayOf(split[1])
@@ -92,9 +91,9 @@ object Utils {
         val projection = arrayOf(column)
         try {
             cursor = context.contentResolver.query(uri, projection, selection, selectionArgs, null)
-            if (cursor != null && cursor!!.moveToFirst()) {
-                val columnIndex = cursor!!.getColumnIndexOrThrow(column)
-                return cursor!!.getString(columnIndex)
+            if (cursor != null && cursor.moveToFirst()) {
+                val columnIndex = cursor.getColumnIndexOrThrow(column)
+                return cursor.getString(columnIndex)
             }
         } finally {
             cursor?.close()
@@ -137,10 +136,7 @@ object Utils {
         val uri = createUri(context, file)
 
         val mimeType = when {
-            StringUtils.isNotBlank(extension) -> when {
-                extension == null -> throw NullPointerException()
-                else -> extension
-            }
+            StringUtils.isNotBlank(extension) -> extension!!
             isImage(name) -> "image/*"
             isWord(name) -> "application/msword"
             isExcel(name) -> "application/vnd.ms-excel"

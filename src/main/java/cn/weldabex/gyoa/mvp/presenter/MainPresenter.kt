@@ -34,12 +34,6 @@ class MainPresenter(private val mainView: MainView) {
     }
 
     fun upgrade(context: Context, url: String?) {
-        val path = File(File(Environment.getExternalStorageDirectory(), "gyoa"), "gyoa.apk").path
-        val download = Download()
-        download.path = path
-        download.url = url
-        download.filename = "gyoa.apk"
-
         Utils.download(context, url)
     }
 

@@ -237,12 +237,12 @@ class MainActivity : AppCompatActivity(), MainView {
                     if (fileChooserParams.isCaptureEnabled) {
                         takePicture()
                     } else if (StringUtils.isNotBlank(fileChooserParams.acceptTypes[0])) {
-                        file(fileChooserParams.acceptTypes[0])
+                        chooseFile(fileChooserParams.acceptTypes[0])
                     } else {
-                        file()
+                        chooseFile()
                     }
                 } else {
-                    file()
+                    chooseFile()
                 }
                 return true
             }
@@ -252,9 +252,9 @@ class MainActivity : AppCompatActivity(), MainView {
                 if (StringUtils.isNotBlank(acceptType) && StringUtils.isNotBlank(capture)) {
                     takePicture()
                 } else if (StringUtils.isNotBlank(acceptType)) {
-                    file(acceptType)
+                    chooseFile(acceptType)
                 } else {
-                    file()
+                    chooseFile()
                 }
             }
         }
@@ -268,7 +268,7 @@ class MainActivity : AppCompatActivity(), MainView {
         startActivityForResult(intent, RequestCode.TAKE_PICTURE)
     }
 
-    fun file(acceptType: String = "*/*") {
+    fun chooseFile(acceptType: String = "*/*") {
         val intent: Intent
         if (acceptType == "image/*") {
             intent = Intent(this@MainActivity, ChooseImageActivity::class.java)
@@ -375,8 +375,8 @@ class MainActivity : AppCompatActivity(), MainView {
             try {
                 val file = File(Environment.getExternalStorageDirectory(), "gyoa")
                 FileUtils.forceMkdir(file)
-                var suffix = url.substring(url.lastIndexOf("?") + 1)
-                var segments = suffix.split("&")
+                val suffix = url.substring(url.lastIndexOf("?") + 1)
+                val segments = suffix.split("&")
                 var name: String? = null
                 for (segment in segments) {
                     if (segment.contains("attachmentName")) {

@@ -21,14 +21,14 @@ class ParamInterceptor : Interceptor {
         if (method == "GET") {
             // Splits at the last '?', so a '?' inside a query value loses the earlier parameters.
             if (path.lastIndexOf("?") != -1) {
-                val paramsStr = path.substring(path.lastIndexOf("?") + 1)
-                val split = paramsStr.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (str in split) {
-                    val s = str.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val query = path.substring(path.lastIndexOf("?") + 1)
+                val params = query.split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                for (param in params) {
+                    val pair = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                     // Pairs without exactly one value, such as 'a', 'a=' or 'a=b=c', are skipped.
                     // Values are logged still URL-encoded.
-                    if (s.size == 2) {
-                        map[s[0]] = s[1]
+                    if (pair.size == 2) {
+                        map[pair[0]] = pair[1]
                     }
                 }
             }

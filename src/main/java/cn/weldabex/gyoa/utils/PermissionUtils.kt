@@ -19,7 +19,7 @@ object PermissionUtils {
     val READ_SMS = Manifest.permission.READ_SMS
     val READ_EXTERNAL_STORAGE = Manifest.permission.READ_EXTERNAL_STORAGE
     val READ_PHONE_STATE = Manifest.permission.READ_PHONE_STATE
-    val READ_CALL_LOG = "android.permission.READ_CALL_LOG"
+    val READ_CALL_LOG = Manifest.permission.READ_CALL_LOG
     val READ_CONTACTS = Manifest.permission.READ_CONTACTS
     val READ_CALENDAR = Manifest.permission.READ_CALENDAR
     val RECEIVE_MMS = Manifest.permission.RECEIVE_MMS
@@ -29,7 +29,7 @@ object PermissionUtils {
     val CALL_PHONE = Manifest.permission.CALL_PHONE
     val PROCESS_OUTGOING_CALLS = Manifest.permission.PROCESS_OUTGOING_CALLS
     val USE_SIP = Manifest.permission.USE_SIP
-    val WRITE_CALL_LOG = "android.permission.WRITE_CALL_LOG"
+    val WRITE_CALL_LOG = Manifest.permission.WRITE_CALL_LOG
     val WRITE_CONTACTS = Manifest.permission.WRITE_CONTACTS
     val WRITE_CALENDAR = Manifest.permission.WRITE_CALENDAR
     val GET_ACCOUNTS = Manifest.permission.GET_ACCOUNTS

@@ -7,7 +7,6 @@ import cn.weldabex.gyoa.activity.MainActivity
 import cn.weldabex.gyoa.activity.WelcomeActivity
 import cn.weldabex.gyoa.net.entity.App
 import cn.weldabex.gyoa.server.OfficeServer
-import com.tencent.smtt.sdk.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,7 +43,7 @@ class Start {
             show(welcome)
             val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
             show(main)
-            println("page: ${main.findViewById<WebView>(R.id.web).url}")
+            println("page: ${main.web.url}")
             idleUntil { ShadowDialog.getLatestDialog() != null }
             ShadowDialog.getLatestDialog()?.let { println("dialog: ${it.findViewById<TextView>(R.id.message).text}") }
             if (ShadowToast.shownToastCount() > 0) println("toast: ${ShadowToast.getTextOfLatestToast()}")

@@ -45,8 +45,10 @@ const val BADGE = "android.intent.action.BADGE_COUNT_UPDATE"
 /** The counts the launcher has been sent, in order. */
 fun badges() = shadowOf(RuntimeEnvironment.getApplication()).broadcastIntents.filter { it.action == BADGE }.map { it.getIntExtra("badge_count", -1) }
 
+val MainActivity.web: WebView get() = findViewById(R.id.web)
+
 /** The system WebView under MainActivity's X5 one, as the page sees it. */
-val MainActivity.page get() = shadowOf(findViewById<WebView>(R.id.web).view as android.webkit.WebView)
+val MainActivity.page get() = shadowOf(web.view as android.webkit.WebView)
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -13,12 +13,12 @@ import cn.weldabex.gyoa.R
 import cn.weldabex.gyoa.forgetFileProviderRoots
 import cn.weldabex.gyoa.idle
 import cn.weldabex.gyoa.page
+import cn.weldabex.gyoa.web
 import cn.weldabex.gyoa.common.Constants
 import cn.weldabex.gyoa.common.ResultCode
 import cn.weldabex.gyoa.js.IM
 import com.tencent.smtt.sdk.ValueCallback
 import com.tencent.smtt.sdk.WebChromeClient
-import com.tencent.smtt.sdk.WebView
 import com.yanzhenjie.permission.PermissionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,8 +44,6 @@ class MainActivityTest {
 
     private fun start(url: String? = "http://127.0.0.1:9/yh/pda/index.jsp") =
             Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("url", url)).setup().get()
-
-    private val MainActivity.web get() = findViewById<WebView>(R.id.web)
 
     @Test
     fun loadsGivenPageWithSettingsAndBridge() {

@@ -13,12 +13,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import cn.weldabex.gyoa.DataProvider
 import cn.weldabex.gyoa.R
+import cn.weldabex.gyoa.web
 import cn.weldabex.gyoa.common.Constants
 import cn.weldabex.gyoa.common.ResultCode
 import cn.weldabex.gyoa.idle
 import cn.weldabex.gyoa.idleUntil
 import com.tencent.smtt.sdk.TbsReaderView
-import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,7 +106,7 @@ class ScreensTest {
         assertEquals("http://127.0.0.1:9/yh/pda/", index.getSharedPreferences("gyoa", Context.MODE_PRIVATE).getString("url", null))
         assertTrue(index.isFinishing)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(index).nextStartedActivity).setup().get()
-        assertEquals("http://127.0.0.1:9/yh/pda/", main.findViewById<WebView>(R.id.web).url)
+        assertEquals("http://127.0.0.1:9/yh/pda/", main.web.url)
     }
 
     @Test

@@ -3,9 +3,9 @@ package cn.weldabex.gyoa.activity
 import android.os.Build
 import android.os.Looper
 import cn.weldabex.gyoa.R
+import cn.weldabex.gyoa.web
 import cn.weldabex.gyoa.common.Constants
 import com.tencent.android.tpush.XGPushManager
-import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -36,7 +36,7 @@ class WelcomeActivityTest {
         assertTrue(welcome.isFinishing)
         val next = shadowOf(welcome).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
-        assertEquals("http://127.0.0.1:9/yh/pda/", main.findViewById<WebView>(R.id.web).url)
+        assertEquals("http://127.0.0.1:9/yh/pda/", main.web.url)
     }
 
     @Test

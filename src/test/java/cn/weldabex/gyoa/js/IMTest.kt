@@ -10,8 +10,8 @@ import cn.weldabex.gyoa.badges
 import cn.weldabex.gyoa.idleUntil
 import cn.weldabex.gyoa.installBadgeLauncher
 import cn.weldabex.gyoa.page
+import cn.weldabex.gyoa.web
 import com.tencent.android.tpush.XGPushManager
-import com.tencent.smtt.sdk.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,10 +36,9 @@ class IMTest {
         im.setAccount("zhang", "secret")
         assertEquals("zhang", im.getUsername())
         assertEquals("", im.getPassword())
-        val web = main.findViewById<WebView>(R.id.web)
-        web.webViewClient.onPageStarted(web, "http://127.0.0.1:9/yh/pda/login.jsp", null)
+        main.web.webViewClient.onPageStarted(main.web, "http://127.0.0.1:9/yh/pda/login.jsp", null)
         assertEquals("secret", im.getPassword())
-        web.webViewClient.onPageStarted(web, "http://example.com/", null)
+        main.web.webViewClient.onPageStarted(main.web, "http://example.com/", null)
         assertEquals("", im.getPassword())
         assertEquals("zhang", main.getSharedPreferences("gyoa", Context.MODE_PRIVATE).getString("USERNAME", null))
         assertEquals("zhang", XGPushManager.account)
